@@ -3,14 +3,14 @@ package ru.milelix.crane
 /** Точки входа в CRM — явные https-адреса. */
 object Crm {
     // Основной адрес.
-    const val HOST = "crm.company.example"
-    const val ORIGIN = "https://$HOST"
-    const val VERSION_URL = "$ORIGIN/app/version.json"
+    val HOST: String = System.getProperty("crane.host", "crm.company.example")
+    val ORIGIN = "https://$HOST"
+    val VERSION_URL = "$ORIGIN/app/version.json"
 
     // Запасной адрес в локальной сети.
-    const val LAN_HOST = "192.168.1.6"
-    const val LAN_ORIGIN = "https://$LAN_HOST"
-    const val LAN_VERSION_URL = "$LAN_ORIGIN/app/version.json"
+    val LAN_HOST: String = System.getProperty("crane.lan.host", "192.168.1.6")
+    val LAN_ORIGIN = "https://$LAN_HOST"
+    val LAN_VERSION_URL = "$LAN_ORIGIN/app/version.json"
 
     /** Домены, с которых разрешён вход/навигация. */
     fun allowed(host: String?): Boolean = host == HOST || host == LAN_HOST

@@ -86,7 +86,7 @@ object Notices {
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setOnlyAlertOnce(true)
             .setAutoCancel(true)
-            .setContentIntent(open(context, "https://crm.portal.example/chat/${row.conversationId}", 1000 + row.conversationId))
+            .setContentIntent(open(context, "${Crm.ORIGIN}/chat/${row.conversationId}", 1000 + row.conversationId))
             .build()
     }
 
