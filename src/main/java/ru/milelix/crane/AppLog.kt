@@ -30,7 +30,7 @@ object AppLog {
     fun update(message: String) = line("upd", message)
 
     fun line(kind: String, message: String) {
-        val text = "${stamp.format(Date())} [$kind] $message"
+        val text = "${synchronized(stamp) { stamp.format(Date()) }} [$kind] $message"
         Log.i(TAG, text)
         val f = file ?: return
         io.execute {

@@ -60,8 +60,10 @@ class MicBridge(private val activity: CrmActivity) {
             return "Разрешите микрофон приложению ACME и нажмите кнопку ещё раз."
         }
 
-        // Drops the previous recording and its finished copy, so only one take exists at a time.
+        // Drops the previous recording, its finished copy, recorder and focus, so only one take
+        // exists at a time.
         synchronized(fileLock) { closeFile(true) }
+        releaseRecord()
         val min = AudioRecord.getMinBufferSize(
             rate,
             AudioFormat.CHANNEL_IN_MONO,

@@ -3,6 +3,7 @@ package ru.milelix.crane
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebView
@@ -15,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +102,19 @@ class CrmActivityTest {
         mic.cancel()
         assertFalse(take.exists())
         assertFalse(ready.exists())
+    }
+
+    @Test
+    fun newTakeAfterPauseGivesUpTheOldRecorder() {
+        val screen = open()
+        shadowOf(screen.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val audio = shadowOf(screen.getSystemService(AudioManager::class.java))
+        assertEquals("ok", screen.mic.start())
+        val first = audio.lastAudioFocusRequest.audioFocusRequest
+        assertEquals("ok", screen.mic.pause())
+        assertEquals("ok", screen.mic.start())
+        assertSame(first, audio.lastAbandonedAudioFocusRequest)
+        screen.mic.cancel()
     }
 
     @Test
