@@ -22,7 +22,7 @@ object AppLog {
 
     fun init(context: Context) {
         file = File(context.filesDir, "crm-link.log")
-        line("app", "start v=1.0.18 code=19 origin=${Crm.ORIGIN}")
+        line("app", "start v=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE} origin=${Crm.ORIGIN}")
     }
 
     fun auth(message: String) = line("auth", message)

@@ -16,7 +16,7 @@ object CrmClient {
             c.instanceFollowRedirects = false   // по редиректам не переходим
             c.connectTimeout = connectMs
             c.readTimeout = readMs
-            c.setRequestProperty("User-Agent", "STCrane/1.0.18")
+            c.setRequestProperty("User-Agent", "STCrane/${BuildConfig.VERSION_NAME}")
             c.setRequestProperty("Accept", "*/*")
             if (!cookie.isNullOrBlank()) c.setRequestProperty("Cookie", cookie)
         }

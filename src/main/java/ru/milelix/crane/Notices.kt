@@ -94,7 +94,7 @@ object Notices {
         // The channel must exist before notify is called.
         ensure(context)
         val intent = Intent(context, MainActivity::class.java)
-            .setAction("ru.milelix.crane.INSTALL")
+            .setAction(MainActivity.INSTALL)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Request code 3 and notification id 3 are fixed, so a repeated prompt replaces the
         // previous one.
