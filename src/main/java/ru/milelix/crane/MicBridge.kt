@@ -72,7 +72,7 @@ class MicBridge(private val activity: CrmActivity) {
         if (min <= 0) return "Микрофон не открылся. Нажмите кнопку ещё раз."
         // The recorder gets twice the minimum buffer, while the worker reads chunks of the minimum
         // size.
-        val build = min * 2
+        val buffer = min * 2
         var found: AudioRecord? = null
         // Пробуем источники по очереди, пока один не начнёт запись.
         for (source in intArrayOf(
@@ -86,7 +86,7 @@ class MicBridge(private val activity: CrmActivity) {
                     rate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    build,
+                    buffer,
                 )
             }.getOrNull() ?: continue
             if (candidate.state != AudioRecord.STATE_INITIALIZED) {
@@ -105,7 +105,7 @@ class MicBridge(private val activity: CrmActivity) {
             }
             candidate.release()
         }
-        val item = found ?: return "Микрофон не открылся. Нажмите кнопку ещё раз."
+        val rec = found ?: return "Микрофон не открылся. Нажмите кнопку ещё раз."
 
         val tmp = File(activity.cacheDir, "voice.wav")
         val f = RandomAccessFile(tmp, "rw")
@@ -118,13 +118,13 @@ class MicBridge(private val activity: CrmActivity) {
             path = tmp
         }
 
-        audio = item
+        audio = rec
         requestFocus()
         // Must be set before the worker starts, or pump would see false and return at once.
         running = true
         level = 0
         val worker = Thread(
-            { pump(item, min) },
+            { pump(rec, min) },
             "st-mic",
         )
         worker.start()
