@@ -58,7 +58,7 @@ object CrmClient {
      */
     fun version(): RemoteVersion? {
         get(Crm.VERSION_URL, null, "version")?.let { parseVersion(it)?.let { v ->
-            return v.also { nv -> AppLog.update("version ${nv.name} code=${nv.code} url=${nv.url}") } }
+            return v.also { AppLog.update("version ${v.name} code=${v.code} url=${v.url}") } }
         }
         val alt = get(Crm.LAN_VERSION_URL, null, "version-lan")?.let { parseVersion(it) }
         if (alt != null) AppLog.update("version-lan ${alt.name} code=${alt.code} url=${alt.url}")
